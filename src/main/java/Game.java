@@ -385,6 +385,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 for (int i=0; i<files.length; i++) {
                     songList.append(files[i], null);
                 }
+                songList.addCommand(cmdCancel);
                 songList.setCommandListener(this);
             }
             Display.getDisplay(this).setCurrent(songList);
@@ -706,9 +707,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 canvas.removeCommand(cmdStop);
                 player.stop();
             } catch (Exception e) {}
-            // Clearing the words makes the run loop show the title screen instead of lyrics.
+            // Clearing the words and asking for a redraw makes the run loop show the title
+            // screen instead of lyrics.
             words = new String[0];
             wordTimes = new double[0];
+            needsRedraw = true;
         }
         if (c == cmdLight) {
             if (lightOn) {

@@ -26,19 +26,19 @@ public final class GameScreen extends Canvas {
 
         switch (gameAction) {
             case LEFT:
-                game.seek(0);
+                game.changeVolume(0);
                 break;
             case RIGHT:
-                game.seek(1);
+                game.changeVolume(1);
                 break;
             case DOWN:
-                // Volume keys reset lastSeekTime to 0.
+                // Seek keys reset lastSeekTime to 0.
                 game.lastSeekTime = 0;
-                game.changeVolume(1);
+                game.seek(1);
                 break;
             case UP:
                 game.lastSeekTime = 0;
-                game.changeVolume(0);
+                game.seek(0);
                 break;
         }
     }

@@ -1,3 +1,7 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -40,5 +44,33 @@ public abstract class MIDletTestCase {
         }
         fail("shown: " + current + (current == null ? "" : " titled " + current.getTitle()));
         return null;
+    }
+
+    /** Waits up to five seconds for the condition, and tells whether it came. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Picks an entry of the shown song list, as the select key does. */
+    void select(String entry) throws InterruptedException {
+        List list = shown(List.class, null);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                game.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no " + entry + " in " + list.getTitle());
+    }
+
+    /** The commands that a screen offers; MicroEmulator keeps them in a package-private list. */
+    static Vector commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
     }
 }
