@@ -1,10 +1,12 @@
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -17,6 +19,42 @@ public class GameTest extends MIDletTestCase {
         assertEquals(1, list.size());
         assertEquals("sample", list.getString(0));
         assertNull(list.getImage(0));
+    }
+
+    @Test
+    public void browseEntersFoldersAndGoesBack() throws Exception {
+        game.basePath = "/t/";
+        game.commandAction(game.cmdOpen, game.canvas);
+        List list = shown(List.class, "/t/ (4 files)");
+        String[] entries = {"...", "sub", "none", "words", "nowords", "notmidi", "missing"};
+        for (int i = 0; i < entries.length; i++) {
+            assertEquals(entries[i], list.getString(i));
+            assertEquals(entries[i], i < 3, list.getImage(i) != null);
+        }
+        select("sub");
+        list = shown(List.class, "/t/sub/ (0 files)");
+        assertEquals("...", list.getString(0));
+        select("...");
+        shown(List.class, "/t/ (4 files)");
+        // a folder without files.txt falls back to the root
+        select("none");
+        shown(List.class, "/ (1 files)");
+        assertEquals("/", game.basePath);
+    }
+
+    @Test
+    public void playShowsLyricsAsTheyAreSung() throws Exception {
+        select("sample");
+        shown(GameScreen.class, null);
+        assertTrue(commands(game.canvas).contains(game.cmdStop));
+        assertEquals(Player.STARTED, game.player.getState());
+        // 38 syllables from the lyrics track; the first at beat 1, "/watch" at beat 7, 400 ms a beat
+        assertEquals(38, game.words.length);
+        assertEquals("\\Sing", game.words[0]);
+        assertEquals("/watch", game.words[5]);
+        assertEquals(400, game.wordTimes[0], 2);
+        assertEquals(2800, game.wordTimes[5], 10);
+        assertTrue(await(() -> game.timeIndex >= 1));
     }
 
     @Test
@@ -88,5 +126,52 @@ public class GameTest extends MIDletTestCase {
     void press(int gameAction) {
         game.canvas.keyPressed(game.canvas.getKeyCode(gameAction));
         game.canvas.keyReleased(game.canvas.getKeyCode(gameAction));
+    }
+
+    @Test
+    public void randomPlaysSongOfCurrentFolder() throws Exception {
+        game.commandAction(game.cmdRandom, game.canvas);
+        shown(GameScreen.class, null);
+        assertEquals(" sample.kar", game.songTitle);
+        assertEquals(38, game.words.length);
+    }
+
+    @Test
+    public void fontCyclesSizesWithItsLabel() throws Exception {
+        String[] labels = {"Font Large", "Font Small", "Font Medium"};
+        int[] sizes = {16, 8, 0};
+        for (int i = 0; i < labels.length; i++) {
+            game.commandAction(game.cmdFont, game.canvas);
+            assertEquals(labels[i], game.cmdFont.getLabel());
+            assertEquals(sizes[i], game.bigFont.getSize());
+            assertTrue(commands(game.canvas).contains(game.cmdFont));
+        }
+        assertEquals(6, commands(game.canvas).size());
+    }
+
+    @Test
+    public void lightTogglesWithItsLabel() throws Exception {
+        game.commandAction(game.cmdLight, game.canvas);
+        assertTrue(game.lightOn);
+        assertEquals("Light On", game.cmdLight.getLabel());
+        game.commandAction(game.cmdLight, game.canvas);
+        assertFalse(game.lightOn);
+        assertEquals("Light Off", game.cmdLight.getLabel());
+        assertTrue(commands(game.canvas).contains(game.cmdLight));
+        assertEquals(6, commands(game.canvas).size());
+    }
+
+    @Test
+    public void helpShowsVersionAndKeys() throws Exception {
+        game.commandAction(game.cmdHelp, game.canvas);
+        Alert alert = shown(Alert.class, "Караоке");
+        assertTrue(alert.getString().startsWith("Версия 0.1"));
+        assertTrue(alert.getString().contains("Влево/Вправо - громкость"));
+    }
+
+    @Test
+    public void exitDestroysTheMIDlet() throws Exception {
+        game.commandAction(game.cmdExit, game.canvas);
+        assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     }
 }
