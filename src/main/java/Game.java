@@ -390,10 +390,13 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             }
             Display.getDisplay(this).setCurrent(songList);
         } catch (Exception e) {
-            // On any failure the path falls back to the root and the root listing is shown.
+            // On any failure the path falls back to the root and the root listing is shown, unless
+            // this was the root listing itself.
             showError("Ошибка чтения списка файлов в "+basePath+"files.txt");
-            basePath = "/";
-            openDirectory(null);
+            if (dir != null || basePath.length() > 1) {
+                basePath = "/";
+                openDirectory(null);
+            }
         }
     }
 
@@ -631,7 +634,9 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 player.realize();
                 player.prefetch();
                 volumeControl = (VolumeControl)player.getControl("VolumeControl");
-                volumeControl.setLevel(volumeLevel);
+                if (volumeControl != null) {
+                    volumeControl.setLevel(volumeLevel);
+                }
                 timeIndex = -1;
                 lineStart = 0;
                 lineEnd = 0;
@@ -752,9 +757,14 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         }
     }
     
+    // The run loop is started once; startApp is called again when the MIDlet resumes from a pause.
+    Thread runThread = null;
+    
     protected final void startApp() {
-        Thread t = new Thread(this);
-        t.start();
+        if (runThread == null) {
+            runThread = new Thread(this);
+            runThread.start();
+        }
         openDirectory(null);
     }
         

@@ -1,4 +1,6 @@
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -19,6 +21,25 @@ public class GameTest extends MIDletTestCase {
         assertEquals(1, list.size());
         assertEquals("sample", list.getString(0));
         assertNull(list.getImage(0));
+        // resuming after a pause, as after a call, starts no second run loop
+        int loops = runLoops();
+        game.pauseApp();
+        game.startApp();
+        Thread.sleep(200);
+        assertEquals(loops, runLoops());
+    }
+
+    /** The threads of all Games started so far that are in the run loop. */
+    static int runLoops() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("Game") && stack[i].getMethodName().equals("run")) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     @Test
@@ -40,6 +61,16 @@ public class GameTest extends MIDletTestCase {
         select("none");
         shown(List.class, "/ (1 files)");
         assertEquals("/", game.basePath);
+        // a root files.txt with a line too short for ".kar" is an error, shown once
+        File rootFiles = new File(Game.class.getResource("/files.txt").toURI());
+        byte[] saved = Files.readAllBytes(rootFiles.toPath());
+        Files.write(rootFiles.toPath(), "ab\n".getBytes());
+        try {
+            game.commandAction(game.cmdOk, game.canvas);
+            shown(Alert.class, "Error");
+        } finally {
+            Files.write(rootFiles.toPath(), saved);
+        }
     }
 
     @Test
