@@ -97,7 +97,8 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                         } else if (pressedKey == Canvas.UP) {
                             seek(0);
                         }
-                         lastSeekTime = nowTime;
+                         // seek() re-anchors playStartTime, so the time is taken after it
+                         lastSeekTime = System.currentTimeMillis() - playStartTime;
                     }
                     // если нужно, переходим на новую строчку
                     while (words.length > 0
@@ -272,11 +273,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 if (x == 0) {
                     // назад, текст выводится заново
                     player.setMediaTime(nowTime - seekSec*5);
-                    // After a backward seek, display indices restart at the first word. The run
-                    // loop then advances timeIndex again up to the new position.
+                    // After a backward seek, display indices restart before the first word. The
+                    // run loop then advances timeIndex again up to the new position.
                     lineStart = 0;
                     lineEnd = 0;
-                    timeIndex = 0;
+                    timeIndex = -1;
                     // прорисовка линии прогресса
                     lastInfoTime = -2000;
                 } else {
@@ -468,6 +469,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 (char)inputStream.read()!='d' || inputStream.read()>999 || inputStream.read()>999 ||
                 inputStream.read()>999 || inputStream.read()>999 || inputStream.read()>999 ||
                 inputStream.read() > 2) {
+                inputStream.close();
                 showError("Неверный формат файла "+fileName);
                 return;
             }
