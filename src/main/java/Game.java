@@ -404,23 +404,23 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     int vltValue;
     int vltByte;
     int vltCount;
-    int tickCount = 0;
+    int bytesRead = 0;
     
     /**
      * Reads a MIDI variable-length number, 7 bits per byte with the high bit meaning more follows,
-     * e.g. 0x81 0x00 gives 128. tickCount counts every byte consumed, which the track loop
+     * e.g. 0x81 0x00 gives 128. bytesRead counts every byte consumed, which the track loop
      * compares with the chunk length.
      */
     private int readVarLength(InputStream in) {
         vltCount = 0;
-        tickCount++;
+        bytesRead++;
         try {
             vltValue = in.read();
             if ((vltValue & 0x80) != 0) {
                 vltValue &= 0x7F;
                 do {
                     vltValue = (vltValue << 7) + ((vltByte = in.read()) & 0x7F);
-                    tickCount++;
+                    bytesRead++;
                     vltCount++;
                } while ((vltByte & 0x80) != 0 && vltCount<10);
                if (vltCount>5) {
@@ -453,15 +453,15 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             songTitle = " "+fileName.substring(fileName.lastIndexOf('/')+1, fileName.length());
             System.gc();
             InputStream inputStream = getClass().getResourceAsStream(fileName);
-            int trackCount, ticksPerTick;
+            int trackCount, ticksPerQuarter;
             double curTime = 0;
             long delta = 0;
             int curTrack = 0;
-            int tat, tpa, tempoPos = 0;
+            int maxWords, maxTrack, tempoPos = 0;
             StringBuffer newWord = new StringBuffer();
             int[] wordTracks = new int[32];
-            int wordCount = -1;
-            int sta = 0;
+            int wordTrackIndex = -1;
+            int runningStatus = 0;
             int[] tempoArray;
             // Checks the "MThd" tag and skips the 4 header-length bytes and the high byte of the
             // format. A format above 2 is rejected.
@@ -473,19 +473,19 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 showError("Неверный формат файла "+fileName);
                 return;
             }
-            // Both values are big-endian 16-bit. ticksPerTick is ticks per quarter note.
+            // Both values are big-endian 16-bit.
             trackCount = inputStream.read()*256 + inputStream.read();
-            ticksPerTick = inputStream.read()*256 + inputStream.read();
+            ticksPerQuarter = inputStream.read()*256 + inputStream.read();
             // tempoArray holds pairs of (tick, microseconds per quarter). The first pair is tick 0
             // at 500000, the MIDI default. tempoPos indexes the tick of the next tempo change.
             tempoArray = new int[2];
             tempoArray[1] = 500000;
             try {
                 while (curTrack < trackCount) {
-                    wordCount++;
+                    wordTrackIndex++;
                     // wordTracks[k] is the index in words where track k's words start. With 32
                     // slots, at most 31 tracks can be recorded.
-                    wordTracks[wordCount] = words.length;
+                    wordTracks[wordTrackIndex] = words.length;
                     curTime = 0;
                     delta = 0;
                     int lastDelta = 0;
@@ -495,23 +495,23 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                     inputStream.read();
                     inputStream.read();
                     inputStream.read();
-                    tickCount = 0;
-                    int trackType = inputStream.read()*256*256*256+inputStream.read()*256*256+inputStream.read()*256+inputStream.read();
+                    bytesRead = 0;
+                    int trackLength = inputStream.read()*256*256*256+inputStream.read()*256*256+inputStream.read()*256+inputStream.read();
                     // Track events are read until as many bytes as the chunk length have been
                     // consumed.
-                    while (tickCount < trackType) {
+                    while (bytesRead < trackLength) {
                         delta = delta + readVarLength(inputStream);
                         while (tempoPos<tempoArray.length && delta>tempoArray[tempoPos]) {
                             // calc midi time
-                            curTime += (tempoArray[tempoPos]-lastDelta)*(tempoArray[tempoPos-1]/ticksPerTick)/1000;
+                            curTime += (tempoArray[tempoPos]-lastDelta)*(tempoArray[tempoPos-1]/ticksPerQuarter)/1000;
                             lastDelta = tempoArray[tempoPos];
                             tempoPos += 2;
                         }
                         // сколько до дельты + обрабатываем полученную дельту
-                        curTime += ((delta-lastDelta)*(tempoArray[tempoPos-1]/ticksPerTick))/1000;
+                        curTime += ((delta-lastDelta)*(tempoArray[tempoPos-1]/ticksPerQuarter))/1000;
                         lastDelta = (int)delta;
                         int eventType = inputStream.read();
-                        tickCount++;
+                        bytesRead++;
                         if (eventType == -1) {
                             break;
                         }
@@ -519,10 +519,10 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                             case 11: // 0xB controller
                                 int b1 = inputStream.read();
                                 int b2 = inputStream.read();
-                                tickCount += 2;
-                                // sta keeps the last status nibble for running status in the
+                                bytesRead += 2;
+                                // runningStatus keeps the last status nibble for the
                                 // default branch below.
-                                sta = eventType >> 4;
+                                runningStatus = eventType >> 4;
                                 break;
                             case 8: // note off
                             case 9: // note on
@@ -530,20 +530,20 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                             case 14: // 0xE pitch wheel
                                 int n1 = inputStream.read();
                                 int n2 = inputStream.read();
-                                tickCount += 2;
-                                sta = eventType >> 4;
+                                bytesRead += 2;
+                                runningStatus = eventType >> 4;
                                 break;
                             case 12: // 0xC program change
                             case 13: // 0xD channel pressure
                                 int n = inputStream.read();
-                                tickCount++;
-                                sta = eventType >> 4;
+                                bytesRead++;
+                                runningStatus = eventType >> 4;
                                 break;
                             default: // system message/tempo or running status
                                 switch (eventType) {
                                     case 0xff: // meta event
                                         int b = inputStream.read();
-                                        tickCount++;
+                                        bytesRead++;
                                         if (b == 0x51) {
                                             int uspb = inputStream.read();
                                             uspb = inputStream.read()*256*256+inputStream.read()*256+inputStream.read();
@@ -557,11 +557,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                                                 tempoArray[tempoArray1.length+1] = uspb;
                                                 tempoPos += 2;
                                             }
-                                            tickCount += 4;
+                                            bytesRead += 4;
                                             break;
                                         } else {
                                             int textSize = readVarLength(inputStream);
-                                            tickCount += textSize;
+                                            bytesRead += textSize;
                                             StringBuffer text = new StringBuffer();
                                             for (int i=0; i<textSize; i++) {
                                                 text.append(decodeChar(inputStream.read()));
@@ -584,20 +584,20 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                                     case 0xf0:
                                     case 0xf7:
                                         int syslen = readVarLength(inputStream);
-                                        tickCount += syslen;
+                                        bytesRead += syslen;
                                         for (int i=0; i<syslen; i++) {
                                             inputStream.read();
                                         }
                                         break;
                                     default:
                                         // данные по предыдущему статусу, первый байт уже прочитан
-                                        switch (sta) {
+                                        switch (runningStatus) {
                                             case 0xc:
                                             case 0xd:
                                                 break;
                                             default:
                                                 inputStream.read();
-                                                tickCount++;
+                                                bytesRead++;
                                         }
                                 }
                         }
@@ -605,25 +605,25 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                     curTrack++; // next track
                 }
                 // граница последнего трека
-                wordCount++;
-                wordTracks[wordCount] = words.length;
+                wordTrackIndex++;
+                wordTracks[wordTrackIndex] = words.length;
                 // long track
-                tpa = 0; tat = 0;
+                maxTrack = 0; maxWords = 0;
                 // Picks the track with the most words. Several tracks often carry the same lyrics,
                 // so only that slice is kept.
                 for (int tm=0; tm <wordTracks.length-1; tm++) {
-                    if (wordTracks[tm+1] - wordTracks[tm] > tat) {
-                        tat = wordTracks[tm+1] - wordTracks[tm];
-                        tpa = tm;
+                    if (wordTracks[tm+1] - wordTracks[tm] > maxWords) {
+                        maxWords = wordTracks[tm+1] - wordTracks[tm];
+                        maxTrack = tm;
                     }
                 }
-                if (tat > 0) {
+                if (maxWords > 0) {
                     double[] ca = wordTimes;
-                    wordTimes = new double[tat];
-                    System.arraycopy(ca, wordTracks[tpa], wordTimes, 0, tat);
+                    wordTimes = new double[maxWords];
+                    System.arraycopy(ca, wordTracks[maxTrack], wordTimes, 0, maxWords);
                     String[] sa = words;
-                    words = new String[tat];
-                    System.arraycopy(sa, wordTracks[tpa], words, 0, tat);
+                    words = new String[maxWords];
+                    System.arraycopy(sa, wordTracks[maxTrack], words, 0, maxWords);
                 }
             } catch (Exception e1) {
                 // ошибки разбора игнорируем
