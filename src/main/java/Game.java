@@ -61,7 +61,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     Font smallFont = null;
     List songList = null;
     
-    Image backgroundImage = null;
+    Image folderIcon = null;
     
     
     public Player player;
@@ -214,15 +214,15 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                             long curMin = nowTime / (60 * 1000);
                             long curSec = (nowTime - curMin*60*1000) / 1000;
                             // максимум по минутам/секундам =)
-                            long leftMin = (maxTime)/(60*1000);
-                            long leftSec = (maxTime-leftMin*60*1000) / 1000;
+                            long totalMin = (maxTime)/(60*1000);
+                            long totalSec = (maxTime-totalMin*60*1000) / 1000;
                             // рисуем дорожку
                             bufferGraphics.fillRect(5,screenHeight-smallFontHeight/2-smallFontHeight/8,timeX-5,smallFontHeight/4);
                             // The knob is 8 px wide, centred at 5 + percent% of the track width
                             // timeX-10.
                             bufferGraphics.fillRect((int)(5+percent*(timeX-10)/100-4),screenHeight-smallFontHeight/2-smallFontHeight/4,8,smallFontHeight/2);
                             // тектовое время
-                            bufferGraphics.drawString(" "+curMin+":"+curSec+"/"+leftMin+":"+leftSec, timeX, screenHeight-smallFontHeight, Graphics.LEFT|Graphics.TOP);
+                            bufferGraphics.drawString(" "+curMin+":"+curSec+"/"+totalMin+":"+totalSec, timeX, screenHeight-smallFontHeight, Graphics.LEFT|Graphics.TOP);
                         }
                         canvas.repaint();
                     }
@@ -259,20 +259,20 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
     }
                         
     // перемотка песни
-    public final void seek(int x) {
+    public final void seek(int forward) {
         // все равно песня не загрузилась
         if (wordTimes == null) {
             return;
         }
         try {
             long nowTime = player.getMediaTime();
-            long seekSec = 500000;
+            long seekStep = 500000;
             long max = player.getDuration();
             // Seeking happens only when the player reports a positive duration.
             if (max > 0) {
-                if (x == 0) {
+                if (forward == 0) {
                     // назад, текст выводится заново
-                    player.setMediaTime(nowTime - seekSec*5);
+                    player.setMediaTime(nowTime - seekStep*5);
                     // After a backward seek, display indices restart before the first word. The
                     // run loop then advances timeIndex again up to the new position.
                     lineStart = 0;
@@ -282,7 +282,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                     lastInfoTime = -2000;
                 } else {
                     // вперед на n секунд
-                    player.setMediaTime(nowTime + seekSec);
+                    player.setMediaTime(nowTime + seekStep);
                 }
                 // The wall clock is re-anchored to the player's real position, converted from
                 // microseconds to milliseconds.
@@ -376,11 +376,11 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                 // выводим список
                 songList = new List(basePath+" ("+files.length+" files)", List.IMPLICIT);
                 if (basePath.length() > 1) {
-                    songList.append("...", backgroundImage);
+                    songList.append("...", folderIcon);
                 }
                 if (folders.length > 0) {
                     for (int i=0; i<folders.length; i++) {
-                        songList.append(folders[i], backgroundImage);
+                        songList.append(folders[i], folderIcon);
                     }
                 }
                 for (int i=0; i<files.length; i++) {
@@ -806,7 +806,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         canvas.setCommandListener(this);
         // иконка каталога
         try {
-            backgroundImage = Image.createImage("/dir.jpg");
+            folderIcon = Image.createImage("/dir.jpg");
         } catch (Exception e) { }
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
