@@ -458,15 +458,14 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
             long delta = 0;
             int curTrack = 0;
             int maxWords, maxTrack, tempoPos = 0;
-            StringBuffer newWord = new StringBuffer();
             int[] wordTracks = new int[32];
             int wordTrackIndex = -1;
             int runningStatus = 0;
             int[] tempoArray;
             // Checks the "MThd" tag and skips the 4 header-length bytes and the high byte of the
             // format. A format above 2 is rejected.
-            if ((char)inputStream.read()!='M' || (char)inputStream.read()!='T' || (char)inputStream.read()!='h' ||
-                (char)inputStream.read()!='d' || inputStream.read()>999 || inputStream.read()>999 ||
+            if (inputStream.read()!='M' || inputStream.read()!='T' || inputStream.read()!='h' ||
+                inputStream.read()!='d' || inputStream.read()>999 || inputStream.read()>999 ||
                 inputStream.read()>999 || inputStream.read()>999 || inputStream.read()>999 ||
                 inputStream.read() > 2) {
                 inputStream.close();
@@ -517,8 +516,8 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                         }
                         switch (eventType >> 4) {
                             case 11: // 0xB controller
-                                int b1 = inputStream.read();
-                                int b2 = inputStream.read();
+                                inputStream.read();
+                                inputStream.read();
                                 bytesRead += 2;
                                 // runningStatus keeps the last status nibble for the
                                 // default branch below.
@@ -528,14 +527,14 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                             case 9: // note on
                             case 10: // 0xA polyphonic pressure
                             case 14: // 0xE pitch wheel
-                                int n1 = inputStream.read();
-                                int n2 = inputStream.read();
+                                inputStream.read();
+                                inputStream.read();
                                 bytesRead += 2;
                                 runningStatus = eventType >> 4;
                                 break;
                             case 12: // 0xC program change
                             case 13: // 0xD channel pressure
-                                int n = inputStream.read();
+                                inputStream.read();
                                 bytesRead++;
                                 runningStatus = eventType >> 4;
                                 break;
@@ -545,8 +544,8 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
                                         int b = inputStream.read();
                                         bytesRead++;
                                         if (b == 0x51) {
-                                            int uspb = inputStream.read();
-                                            uspb = inputStream.read()*256*256+inputStream.read()*256+inputStream.read();
+                                            inputStream.read();
+                                            int uspb = inputStream.read()*256*256+inputStream.read()*256+inputStream.read();
                                             // Tempo changes are collected only from the first
                                             // track and apply to all later tracks.
                                             if (curTrack == 0) {
@@ -701,7 +700,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         if (c == List.SELECT_COMMAND) {
             // Only folder entries and "..." carry an image.
             if (songList.getImage(songList.getSelectedIndex()) != null) {
-                openDirectory(new String(songList.getString(songList.getSelectedIndex())));
+                openDirectory(songList.getString(songList.getSelectedIndex()));
             } else {
                 loadSong(basePath+songList.getString(songList.getSelectedIndex())+".kar");
             }
@@ -790,8 +789,7 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         if (arg < 0) {
             arg = arg * -1;
         }
-        int mod = max;
-        return arg - (arg/mod)*mod;
+        return arg - (arg/max)*max;
     }
     
     public Game() {
