@@ -737,17 +737,17 @@ public final class Game extends MIDlet implements CommandListener, Runnable {
         }
         if (c == cmdFont) {
             int fontSize = bigFont.getSize();
-            // The size cycles small (8) to medium (0) to large (16) and back to small.
-            fontSize = fontSize==8 ? 0 : (fontSize == 0 ? 16 : 8);
+            // The size cycles small to medium to large and back to small.
+            fontSize = fontSize==Font.SIZE_SMALL ? Font.SIZE_MEDIUM : (fontSize == Font.SIZE_MEDIUM ? Font.SIZE_LARGE : Font.SIZE_SMALL);
             bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize);
             bigFontHeight = bigFont.getHeight();
             bufferGraphics.setFont(bigFont);
             canvas.removeCommand(cmdFont);
-            if (fontSize == 8) {
+            if (fontSize == Font.SIZE_SMALL) {
                 cmdFont = new Command("Font Small", Command.SCREEN, 4);
-            } else if (fontSize == 0) {
+            } else if (fontSize == Font.SIZE_MEDIUM) {
                 cmdFont = new Command("Font Medium", Command.SCREEN, 4);
-            } else if (fontSize == 16) {
+            } else if (fontSize == Font.SIZE_LARGE) {
                 cmdFont = new Command("Font Large", Command.SCREEN, 4);
             }
             canvas.addCommand(cmdFont);
